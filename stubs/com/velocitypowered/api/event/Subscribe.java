@@ -1,0 +1,8 @@
+// Velocity API stand-in: called members only.
+package com.velocitypowered.api.event;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Subscribe {}
