@@ -80,8 +80,10 @@ class TeltevikTest {
         proxy.run("teltevik test");
         await("CUSTOM");
         Files.writeString(file, good);
+        proxy.run("join Steve h");
         proxy.run("teltevik reload");
         await("heartbeat");
+        await("SESSION_STARTED");
         assertEquals("Teltevik config reload failed. Fix config.yml and try again.\nTeltevik test event queued.\nTeltevik config reloaded.\n", console.toString());
     }
 
