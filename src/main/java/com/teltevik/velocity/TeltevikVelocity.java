@@ -105,8 +105,9 @@ public final class TeltevikVelocity {
         Player player = event.getPlayer();
         UUID session = sessions.remove(player.getUniqueId());
         backends.remove(player.getUniqueId());
+        String host = hosts.remove(player.getUniqueId());
         if (session != null && bool("tracking.sessions", true)) {
-            submit(json("SESSION_ENDED", session, player.getUniqueId(), player.getUsername(), hosts.remove(player.getUniqueId()), null, null));
+            submit(json("SESSION_ENDED", session, player.getUniqueId(), player.getUsername(), host, null, null));
         }
     }
 
