@@ -59,7 +59,7 @@ public final class TeltevikVelocity {
     public void init(ProxyInitializeEvent ignored) {
         config = loadConfig();
         uploader = new EventUploader(uploaderConfig(config));
-        proxy.getCommandManager().register("teltevik", new Command(), new String[0]);
+        proxy.getCommandManager().register("teltevik", new Command());
         logger.info("Teltevik enabled; queued events: {}", uploader.queued());
     }
 
