@@ -200,10 +200,9 @@ public final class TeltevikVelocity {
 
     private String statusMessage() {
         synchronized (uploaderLock) {
-            EventUploader current = uploader;
-            return current == null
+            return uploader == null
                     ? "Teltevik is not ready."
-                    : TeltevikCommands.status(VERSION, current.queued(), current.lastSuccess(), current.failures());
+                    : TeltevikCommands.status(VERSION, uploader.queued(), uploader.lastSuccess(), uploader.failures());
         }
     }
 
